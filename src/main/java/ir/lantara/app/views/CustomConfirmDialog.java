@@ -1,0 +1,52 @@
+package ir.lantara.app.views;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import ir.lantara.app.R;
+
+public class CustomConfirmDialog extends DialogFragment {
+
+    private final String message;
+    private final View.OnClickListener confirmListener;
+    private final View.OnClickListener cancelListener;
+
+    /**
+     * Both listeners are invoked without a null check, so each must be non-null.
+     */
+    public CustomConfirmDialog(String message, View.OnClickListener confirmListener, View.OnClickListener cancelListener) {
+        this.message = message;
+        this.confirmListener = confirmListener;
+        this.cancelListener = cancelListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Inflated without a parent because setView attaches it to the AlertDialog.
+        View view = getActivity().getLayoutInflater().inflate(R.layout.custom_confirm_dialog, null);
+
+        TextView messageText = view.findViewById(R.id.dialog_message);
+        final Button positiveButton = view.findViewById(R.id.btn_positive);
+        final Button negativeButton = view.findViewById(R.id.btn_negative);
+        messageText.setText(message);
+        // The listener runs before dismiss, so the dialog is still showing while it runs, and an
+        // exception thrown from it leaves the dialog open.
+        positiveButton.setOnClickListener(v -> {
+            confirmListener.onClick(v);
+            dismiss();
+        });
+        negativeButton.setOnClickListener(v -> {
+            cancelListener.onClick(v);
+            dismiss();
+        });
+        builder.setView(view);
+        return builder.create();
+    }
+}

@@ -80,6 +80,7 @@ import ir.metrix.webbridge.MetrixBridge;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -452,13 +453,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateGoogleReferrerData(UpdateGoogleReferrerDataRequestModel requestModel) {
         if (!isNetworkAvailable()) {
-            new Handler().postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 updateGoogleReferrerData(requestModel);
             }, 500);
             return;
         }
         if (!splashFragment.initDataSent) {
-            new Handler().postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 updateGoogleReferrerData(requestModel);
             }, 500);
             return;
@@ -838,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
             deepLinkClickModel.ClientId = UUID.randomUUID().toString();
             deepLinkClickModel.Link = url;
             deepLinkClickRepository.insert(deepLinkClickModel);
-            new Handler().postDelayed(() -> syncDeepLinkClicks(), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> syncDeepLinkClicks(), 100);
         });
     }
 
@@ -1190,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
             List<NotificationModel> notificationModels = database.notifications().listAll();
 
             for(int i=0; i<notificationModels.size(); i++) {
-                notificationModels.remove(notificationModels.get((i)));
+                database.notifications().remove(notificationModels.get((i)));
             }
 
         });
@@ -1338,7 +1339,13 @@ public class MainActivity extends AppCompatActivity {
         return "";
     }
 
-    public void downloadBase64File(String base64, String fileName){}
+    public void downloadBase64File(String base64, String fileName){
+        try (FileOutputStream outputStream = new FileOutputStream(new File(getCacheDir(), fileName))) {
+            outputStream.write(Base64.decode(base64, Base64.DEFAULT));
+        } catch (Exception e) {
+            mCrashlytics.recordException(e);
+        }
+    }
 
     public void deleteFileFromCache(String fileName){
         File file = new File(getCacheDir(), fileName);

@@ -113,7 +113,7 @@ public class WebViewFragment extends BaseFragment {
 
         super.onCreate(savedInstanceState);
 
-        lastUrl = "https://portal.example";
+        lastUrl = MainActivity.AppBaseUrl;
     }
 
     @Override

@@ -1,0 +1,6 @@
+package ir.lantara.app.network.models;
+
+public class SyncNotificationResponseModel {
+    /** Number of notifications the server accepted. */
+    public int count;
+}

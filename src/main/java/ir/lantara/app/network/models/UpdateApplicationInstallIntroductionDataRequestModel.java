@@ -1,0 +1,6 @@
+package ir.lantara.app.network.models;
+
+public class UpdateApplicationInstallIntroductionDataRequestModel {
+    public String deviceUniqueKey;
+    public long duration;
+}

@@ -1,0 +1,6 @@
+package ir.lantara.app.network.models;
+
+public class UpdateApplicationInstallTokenRequestModel {
+    public String deviceUniqueKey;
+    public String token;
+}

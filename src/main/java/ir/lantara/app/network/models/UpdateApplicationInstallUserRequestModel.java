@@ -1,0 +1,5 @@
+package ir.lantara.app.network.models;
+
+public class UpdateApplicationInstallUserRequestModel {
+    public String deviceUniqueKey;
+}

@@ -26,12 +26,4 @@ public class MetrixBridge {
     public void setPushToken(String token) {
         pushToken = token;
     }
-
-    public String getPushToken() {
-        return pushToken;
-    }
-
-    public WebView getWebView() {
-        return webView;
-    }
 }

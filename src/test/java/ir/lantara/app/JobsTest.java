@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -459,9 +460,24 @@ public class JobsTest extends AppTestBase {
         controller.resume();
         assertEquals("try{window.onResume()}catch(error){}", web().getLastEvaluatedJavascript());
 
+        Bundle[] restored = new Bundle[1];
+        activity.webViewFragment.webView = new WebView(activity) {
+            @Override
+            public WebBackForwardList saveState(Bundle outState) {
+                outState.putString("page", "orders");
+                return null;
+            }
+
+            @Override
+            public WebBackForwardList restoreState(Bundle inState) {
+                restored[0] = inState;
+                return null;
+            }
+        };
         Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state);
-        assertFalse(state.isEmpty());
+        activity.webViewFragment.onSaveInstanceState(state);
+        activity.webViewFragment.onViewStateRestored(state);
+        assertEquals("orders", restored[0].getString("page"));
     }
 
     @Test

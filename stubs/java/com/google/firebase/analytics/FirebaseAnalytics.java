@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics: the real SDK is not served as a usable tree and its service
-// cannot be reached here. Logged events are kept in memory so they can be read back.
+// cannot be reached here. Logged events are kept in memory.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -37,15 +37,6 @@ public class FirebaseAnalytics {
         Bundle copy = params == null ? null : new Bundle(params);
         synchronized (events) {
             events.add(new AbstractMap.SimpleImmutableEntry<>(name, copy));
-        }
-    }
-
-    /**
-     * Returns a snapshot of the logged events (name and params) in logging order.
-     */
-    public static List<Map.Entry<String, Bundle>> getLoggedEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
         }
     }
 }

@@ -40,16 +40,4 @@ public class FirebaseCrashlytics {
     public synchronized void setCustomKey(String key, int value) {
         customKeys.put(key, value);
     }
-
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return new ArrayList<>(exceptions);
-    }
-
-    public synchronized List<String> getLogs() {
-        return new ArrayList<>(logs);
-    }
-
-    public synchronized Map<String, Object> getCustomKeys() {
-        return new LinkedHashMap<>(customKeys);
-    }
 }

@@ -446,6 +446,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 
@@ -502,7 +503,9 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean isUrlValid(String url){
         for(int i= 0; i<validDomains.size(); i++){
-            if(url.startsWith(validDomains.get(i)))
+            String domain = validDomains.get(i);
+            // The domain must end the host: "https://portal.example-corp.example.other" is another site.
+            if(url.startsWith(domain) && (url.length() == domain.length() || "/?#".indexOf(url.charAt(domain.length())) >= 0))
                 return true;
         }
         return false;
@@ -679,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
                         campaignDataModel.attributionStatusOrdinal = attributionStatus.ordinal();
                         campaignDataModel.attributionStatusName = attributionStatus.name();
                     }
-                    campaignDataModel.deviceUniqueKey = attributionData.getAcquisitionCampaign();
+                    campaignDataModel.deviceUniqueKey = getUniqueId();
 
                     Gson gson = new Gson();
                     String json = gson.toJson(campaignDataModel);
@@ -841,6 +844,7 @@ public class MainActivity extends AppCompatActivity {
             deepLinkClickRepository.insert(deepLinkClickModel);
             new Handler(Looper.getMainLooper()).postDelayed(() -> syncDeepLinkClicks(), 100);
         });
+        executor.shutdown();
     }
 
     private void syncDeepLinkClicks() {
@@ -879,7 +883,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }else{
                             url = data.getQueryParameter("callback");
-                            if(MainActivity.isUrlValid(url) && url != null && !url.isEmpty() && !url.contains(notReloadKeyword)){
+                            if(url != null && !url.isEmpty() && MainActivity.isUrlValid(url) && !url.contains(notReloadKeyword)){
                                 webViewFragment.onNewUrl(url);
                             }
                         }
@@ -1041,8 +1045,6 @@ public class MainActivity extends AppCompatActivity {
         String CHANNEL_NAME = getString(R.string.default_notification_channel_name);
 
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        NotificationChannel defaultChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-        notificationManager.createNotificationChannel(defaultChannel);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -1083,6 +1085,7 @@ public class MainActivity extends AppCompatActivity {
             }
             splashFragment.logNotification(extra, context);
         });
+        executor.shutdown();
     }
 
 
@@ -1195,6 +1198,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         });
+        executor.shutdown();
 
     }
 
@@ -1222,6 +1226,7 @@ public class MainActivity extends AppCompatActivity {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(iconUrl));
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 

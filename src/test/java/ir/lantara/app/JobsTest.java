@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -18,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +115,9 @@ public class JobsTest extends AppTestBase {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/a", outside.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView, "unhandled://a"));
     }
 
     @Test
@@ -136,6 +142,14 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void uploadOpensAChooserAndHandsTheResultToThePage() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
         launch();
         Uri[][] chosen = new Uri[1][];
         web().getWebChromeClient().onShowFileChooser(activity.webViewFragment.webView, uris -> chosen[0] = uris, null);
@@ -143,6 +157,8 @@ public class JobsTest extends AppTestBase {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(WebViewFragment.FCR, chooser.requestCode);
+        Intent photo = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 
         activity.onActivityResult(WebViewFragment.FCR, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals("content://media/1", chosen[0][0].toString());
@@ -275,6 +291,7 @@ public class JobsTest extends AppTestBase {
         Metrix.getOnAttributionChangedListener().onAttributionChanged(new AttributionData(
                 "ad", "set", "spring", "network", "sub", "tracker", AttributionStatus.ATTRIBUTED));
         assertTrue(prefs().getString("campaign-data-key", "").contains("\"campaign\":\"spring\""));
+        assertTrue(prefs().getString("campaign-data-key", "").contains("\"deviceUniqueKey\":\"" + activity.getUniqueId() + "\""));
 
         until(() -> prefs().getBoolean("campaign-data-synced-key", false));
         assertTrue(received("ApplicationInstall/UpdateCampaignData").get(0).contains("\"attributionStatusName\":\"ATTRIBUTED\""));

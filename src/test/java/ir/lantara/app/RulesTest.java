@@ -12,7 +12,9 @@ import android.webkit.WebView;
 
 import ir.lantara.app.jsInterfaces.JavaScriptInterface;
 import ir.lantara.app.network.FincaApiService;
+import ir.lantara.app.persistence.DeepLinkClickModel;
 import ir.lantara.app.persistence.NotificationModel;
+import ir.lantara.app.views.CustomConfirmDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,12 +85,17 @@ public class RulesTest extends AppTestBase {
         assertNull(prefs().getString(MainActivity.JwtTokenKey, null));
 
         backend.reset();
+        database().deepLinkClicks().insert(new DeepLinkClickModel());
         activity.deepLinkClicked(MainActivity.AppBaseUrl + "/a");
-        until(() -> received("DeepLinkClick/Sync").size() == 1);
-        settle(5000);
-        assertEquals(1, received("DeepLinkClick/Sync").size());
-        assertEquals(1, database().deepLinkClicks().list().size());
         until(() -> received("DeepLinkClick/Sync").size() == 2);
+        settle(5000);
+        assertEquals(2, received("DeepLinkClick/Sync").size());
+        assertEquals(2, database().deepLinkClicks().list().size());
+        until(() -> received("DeepLinkClick/Sync").size() >= 4);
+        // Both failures lead to one pass again, not one pass each.
+        settle(3000);
+        Thread.sleep(500);
+        assertEquals(4, received("DeepLinkClick/Sync").size());
     }
 
     @Test
@@ -124,6 +131,10 @@ public class RulesTest extends AppTestBase {
         assertEquals(portal, web().getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.AppBaseUrl + "/pay?notReload=1")));
+        idle(0);
+        assertEquals(portal, web().getLastLoadedUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.AppBaseUrl + ".elsewhere.example/")));
         idle(0);
         assertEquals(portal, web().getLastLoadedUrl());
 
@@ -184,5 +195,11 @@ public class RulesTest extends AppTestBase {
         page.openExcelFile(backend.baseUrl(), "files/none.xlsx", "cached.xlsx");
         idle(0);
         assertEquals("try{window.showExcelNotInstalledMessage()}catch(error){}", scripts.get(3));
+
+        new CustomConfirmDialog("Allow storage?", v -> {}, v -> {}).show(activity.getSupportFragmentManager(), "storage");
+        idle(0);
+        controller.recreate();
+        idle(0);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("storage"));
     }
 }

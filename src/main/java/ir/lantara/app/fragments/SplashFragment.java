@@ -42,6 +42,7 @@ import ir.lantara.app.persistence.NotificationRepository;
 import ir.lantara.app.services.ReferrerReceiver;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -135,7 +136,8 @@ public class SplashFragment extends BaseFragment {
 
         // Each call builds a new single-thread executor, so this thread starts with no looper;
         // preparing one lets looper-dependent code run on it.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -231,10 +233,12 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void clearSyncedNotifications() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -251,6 +255,7 @@ public class SplashFragment extends BaseFragment {
                 notificationRepository.remove(notifications.get(i));
             }
         });
+        executor.shutdown();
     }
 
     private void sendInstallDataToServer() {
@@ -259,7 +264,8 @@ public class SplashFragment extends BaseFragment {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -320,6 +326,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -378,9 +385,8 @@ public class SplashFragment extends BaseFragment {
         CreateApplicationInstallRequestModel request = getInstallData();
 
         if (request.DeviceUniqueKey == null) {
-            // Without a device key, the request is posted for upload after 10 s with no change
-            // check.
-            updateApplicationInstallHandler.postDelayed(() -> syncApplicationData(request), retryDelay);
+            // Without a device key, the whole check runs again after 10 s.
+            updateApplicationInstallHandler.postDelayed(this::updateApplicationInstallData, retryDelay);
             return;
         }
 
@@ -420,7 +426,8 @@ public class SplashFragment extends BaseFragment {
      * change is not detected again next launch. Failures retry with the same request.
      */
     private void syncApplicationData(CreateApplicationInstallRequestModel request) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -464,6 +471,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -603,7 +611,8 @@ public class SplashFragment extends BaseFragment {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -652,6 +661,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -665,7 +675,8 @@ public class SplashFragment extends BaseFragment {
                 return;
             }
 
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
@@ -713,6 +724,7 @@ public class SplashFragment extends BaseFragment {
                     }
                 });
             });
+            executor.shutdown();
         } else {
             updateUserHandler.postDelayed(() -> sendUserData(jwtToken), retryDelay);
         }
@@ -802,7 +814,8 @@ public class SplashFragment extends BaseFragment {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -846,6 +859,7 @@ public class SplashFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -934,7 +948,8 @@ public class SplashFragment extends BaseFragment {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -987,8 +1002,9 @@ public class SplashFragment extends BaseFragment {
                                 @NonNull Response<Void> response
                         ) {
                             if (!response.isSuccessful()) {
-                                // Each failing click schedules its own full pass, so several
-                                // failures queue several passes over the same table.
+                                // A failing click replaces the pass that another one queued, so
+                                // one pass goes over the table again.
+                                syncDeepLinkClicksHandler.removeCallbacksAndMessages(null);
                                 if (response.code() == notAuthorizedStatusCode) {
                                     syncDeepLinkClicksHandler.postDelayed(
                                             SplashFragment.this::sendDeepLinksToServer,
@@ -1011,6 +1027,7 @@ public class SplashFragment extends BaseFragment {
                                 @NonNull Call<Void> call,
                                 @NonNull Throwable t
                         ) {
+                            syncDeepLinkClicksHandler.removeCallbacksAndMessages(null);
                             syncDeepLinkClicksHandler.postDelayed(
                                     SplashFragment.this::sendDeepLinksToServer,
                                     retryDelay
@@ -1026,6 +1043,7 @@ public class SplashFragment extends BaseFragment {
                 );
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -3,6 +3,7 @@ package ir.lantara.app.fragments;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,6 +50,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -213,8 +215,12 @@ public class WebViewFragment extends BaseFragment {
                     return false;
                 }
 
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    getCrashlytics().recordException(e);
+                }
                 return true;
             }
 
@@ -288,13 +294,14 @@ public class WebViewFragment extends BaseFragment {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", mCM);
                     } catch (IOException ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                     if (photoFile != null) {
                         mCM = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                                requireContext(), requireContext().getPackageName() + ".provider", photoFile));
                     } else takePictureIntent = null;
                 }
                 Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -804,7 +811,7 @@ public class WebViewFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        isFragmentVisible = true;
+        isFragmentVisible = false;
 
         if (webView != null)
             webView.evaluateJavascript("try{window.onPause()}catch(error){}", null);

@@ -18,12 +18,28 @@ public class CustomConfirmDialog extends DialogFragment {
     private final View.OnClickListener cancelListener;
 
     /**
+     * For the system, which re-creates the fragment after a rotation or a restored process; the
+     * message and listeners are gone then, so the dialog closes.
+     */
+    public CustomConfirmDialog() {
+        this(null, null, null);
+    }
+
+    /**
      * Both listeners are invoked without a null check, so each must be non-null.
      */
     public CustomConfirmDialog(String message, View.OnClickListener confirmListener, View.OnClickListener cancelListener) {
         this.message = message;
         this.confirmListener = confirmListener;
         this.cancelListener = cancelListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (confirmListener == null) {
+            dismiss();
+        }
     }
 
     @Override

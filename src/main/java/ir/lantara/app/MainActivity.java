@@ -796,24 +796,24 @@ public class MainActivity extends AppCompatActivity {
 
         if(resultCode != RESULT_OK){
             try{
-                WebViewFragment.mUMA.onReceiveValue(null);
+                WebViewFragment.fileUploadCallback.onReceiveValue(null);
             } catch (Exception e){
                 getCrashlytics().recordException(e);
             }
-            WebViewFragment.mUMA = null;
+            WebViewFragment.fileUploadCallback = null;
             return;
         }
 
         Uri[] r = null;
 
-        if(requestCode == 232323){
-            if (WebViewFragment.mUMA == null) {
+        if(requestCode == WebViewFragment.FILE_CHOOSER_REQUEST_CODE){
+            if (WebViewFragment.fileUploadCallback == null) {
                 return;
             }
 
             if (data == null) {
-                if (WebViewFragment.mCM != null) {
-                    r = new Uri[]{Uri.parse(WebViewFragment.mCM)};
+                if (WebViewFragment.cameraPhotoPath != null) {
+                    r = new Uri[]{Uri.parse(WebViewFragment.cameraPhotoPath)};
                 }
             } else {
                 String dataString = data.getDataString();
@@ -825,8 +825,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        WebViewFragment.mUMA.onReceiveValue(r);
-        WebViewFragment.mUMA = null;
+        WebViewFragment.fileUploadCallback.onReceiveValue(r);
+        WebViewFragment.fileUploadCallback = null;
     }
 
     public void deepLinkClicked(String url){

@@ -156,13 +156,13 @@ public class JobsTest extends AppTestBase {
 
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        assertEquals(WebViewFragment.FCR, chooser.requestCode);
+        assertEquals(WebViewFragment.FILE_CHOOSER_REQUEST_CODE, chooser.requestCode);
         Intent photo = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 
-        activity.onActivityResult(WebViewFragment.FCR, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        activity.onActivityResult(WebViewFragment.FILE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals("content://media/1", chosen[0][0].toString());
-        assertNull(WebViewFragment.mUMA);
+        assertNull(WebViewFragment.fileUploadCallback);
     }
 
     @Test

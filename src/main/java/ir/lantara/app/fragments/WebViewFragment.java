@@ -90,10 +90,10 @@ public class WebViewFragment extends BaseFragment {
     public JavaScriptInterface jsInterface;
     public MetrixInterface metrixInterface;
 
-    public static final int FCR = 232323;
+    public static final int FILE_CHOOSER_REQUEST_CODE = 232323;
     public static ValueCallback<Uri> mUM;
-    public static ValueCallback<Uri[]> mUMA;
-    public static String mCM;
+    public static ValueCallback<Uri[]> fileUploadCallback;
+    public static String cameraPhotoPath;
 
     private String downloadUrl;
 
@@ -285,10 +285,10 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (fileUploadCallback != null) {
+                    fileUploadCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                fileUploadCallback = filePathCallback;
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                     File photoFile = null;
@@ -298,8 +298,8 @@ public class WebViewFragment extends BaseFragment {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                     if (photoFile != null) {
-                        mCM = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                                 requireContext(), requireContext().getPackageName() + ".provider", photoFile));
                     } else takePictureIntent = null;
@@ -318,7 +318,7 @@ public class WebViewFragment extends BaseFragment {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                requireActivity().startActivityForResult(chooserIntent, FCR);
+                requireActivity().startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
                 return true;
             }
 

@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         placeHolder = findViewById(R.id.android15statusBarPlaceHolder);
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             placeHolder.setVisibility(View.VISIBLE);
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content_root), new OnApplyWindowInsetsListener() {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         transaction.add(R.id.fragment_container, splashFragment, SplashFragmentTagKey);
         transaction.commit();
 
-        validDomains.add("https://portal.example-corp.example");
+        validDomains.add(AppBaseUrl);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
                     }, 1);
                     webViewFragment.onNewUrl(url);
                 } else {
-                    url = extras.getString("webviewUrl");
+                    url = extras.getString(shortcutWebviewUrl);
                     if (url != null && !url.isEmpty() && MainActivity.isUrlValid(url)) {
                         webViewFragment.onNewUrl(url);
                         mFirebaseAnalytics.logEvent("shortcut_opened", extras);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-         SharedPreferences preferences = getSharedPreferences(SharedPreferencesKey, 0);
+         SharedPreferences preferences = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
 
             boolean tokenSentToServer = preferences.getBoolean(FirebaseTokenSentToServerKey, false);
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Store app.
-                            SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                            SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
                             String referralDataSaved = preferences.getString(MainActivity.GoogleReferralDataKey, "");
                             if(referralDataSaved.isEmpty()) {
                                 UpdateGoogleReferrerDataRequestModel requestModel = new UpdateGoogleReferrerDataRequestModel();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                                 referralParams.addProperty("installBeginTimestampServerSeconds", response.getInstallBeginTimestampServerSeconds());
                                 Gson gson = new Gson();
                                 String json = gson.toJson(referralParams);
-                                SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
 
                                 String referralData = sharedPreferences.getString(MainActivity.GoogleReferralDataKey, "");
                                 boolean referralSynced = sharedPreferences.getBoolean(MainActivity.GoogleReferralDataSyncedKey, false);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection could not be established.
-                            SharedPreferences preferences2 = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                            SharedPreferences preferences2 = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
                             String referralDataSaved2 = preferences2.getString(MainActivity.GoogleReferralDataKey, "");
                             if(referralDataSaved2.isEmpty()) {
                                 UpdateGoogleReferrerDataRequestModel requestModel = new UpdateGoogleReferrerDataRequestModel();
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                         }, RetryDelay);
                         return;
                     }
-                    SharedPreferences.Editor editor = getSharedPreferences(MainActivity.SharedPreferencesKey, 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE).edit();
                     editor.putBoolean(MainActivity.GoogleReferralDataSyncedKey, true);
                     editor.apply();
                 }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Function to generate a unique identifier
     public String getUniqueId() {
-        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         String savedUniqueId = preferences.getString("device-unique-identifier-key", null);
         if (savedUniqueId != null && !savedUniqueId.isEmpty()) {
             return savedUniqueId;
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getCampaignData(){
-        SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+        SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         String json = preferences.getString("campaign-data-key", null);
         if(json != null){
             return json;
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
                     String json = gson.toJson(campaignDataModel);
 
 
-                    SharedPreferences sharedPreferences = this.getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                    SharedPreferences sharedPreferences = this.getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
 
                     String campaignData = sharedPreferences.getString("campaign-data-key", "");
                     boolean campaignDataSynced = sharedPreferences.getBoolean("campaign-data-synced-key", false);
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity {
                             if(MainActivity.isUrlValid(url) && !url.contains(notReloadKeyword))
                                 webViewFragment.onNewUrl(url);
                         }else {
-                            url = i.getString("webviewUrl");
+                            url = i.getString(shortcutWebviewUrl);
                             if (url != null && !url.isEmpty() && MainActivity.isUrlValid(url)) {
                                 webViewFragment.onNewUrl(url);
                                 mFirebaseAnalytics.logEvent("shortcut_opened", i);
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
                     MetrixBridge.getDefaultInstance().setPushToken(newToken);
 
                     Context context = getApplicationContext();
-                    SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
 
                     // Compare with the last stored token
                     String lastStoredToken = sharedPreferences.getString(MainActivity.FirebaseTokenKey, null);
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null) {
                         String newToken = task.getResult().getToken();
                         Context context = getApplicationContext();
-                        SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
 
                         // Compare with the last stored token
                         String lastStoredToken = sharedPreferences.getString(MainActivity.FirebaseAuthTokenKey, null);
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
 
             FirebaseAnalytics.getInstance(this).logEvent("notification_click", extra);
 
-            SharedPreferences sp = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+            SharedPreferences sp = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
             String token = sp.getString(MainActivity.JwtTokenKey,null);
             if(token != null && !token.isEmpty()){
                 FincaApiService.setToken(token);
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setJwtToken(String token) {
-        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey,0);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         String saved = preferences.getString(MainActivity.JwtTokenKey, "");
         if(token.equals(saved))
             return;
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void clearVersion14Bug(){
-        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey,0);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         String uuidSaved = preferences.getString("device-unique-identifier-key", "");
         if(!uuidSaved.isEmpty() && !uuidSaved.startsWith(getUniqueIdWithoutCache())){
             SharedPreferences.Editor editor = preferences.edit();
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void logout() {
-        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey,0);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(JwtTokenKey, "");
         editor.remove(InitDataSentKey);
@@ -1203,18 +1203,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getJwtToken() {
-        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey,0);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         String token = preferences.getString(MainActivity.JwtTokenKey, null);
         return token != null ? token :  "";
     }
 
     public String getGoogleCampaignData(){
-        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         return sharedPreferences.getString(MainActivity.GoogleReferralDataKey, "");
     }
 
     public String getMetrixCampaignData(){
-        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
         return sharedPreferences.getString("campaign-data-key", "");
     }
 
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, null, this, MainActivity.class);
                     Bundle extras = new Bundle();
-                    extras.putString("webviewUrl", webviewUrl);
+                    extras.putString(shortcutWebviewUrl, webviewUrl);
                     extras.putString("shortcutName", shortcutLabel);
                     extras.putString("labelName", longLabel);
                     extras.putString("shortcutId", id);
@@ -1277,11 +1277,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private SharedPreferences getDefaultSP(){
-        return getSharedPreferences(SharedPreferencesKey, 0);
+        return getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getEditor(){
-        return getSharedPreferences(SharedPreferencesKey, 0).edit();
+        return getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE).edit();
     }
 
     public String getLocale() {

@@ -22,7 +22,7 @@ import ir.lantara.app.MainActivity;
 public class BaseFragment extends Fragment {
 
     protected SharedPreferences getSp() {
-        return requireContext().getSharedPreferences(MainActivity.SharedPreferencesKey, 0);
+        return requireContext().getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE);
     }
 
     protected SharedPreferences.Editor getSpEditor() {

@@ -101,7 +101,7 @@ public class SplashFragment extends BaseFragment {
             hasToken = true;
         }
 
-        initDataSent = sp.getBoolean("init-data-sent-key", false);
+        initDataSent = sp.getBoolean(MainActivity.InitDataSentKey, false);
 
         // On first launch the install record is created. On later launches the current device data
         // is compared with the stored snapshot instead. Both wait 10 s.
@@ -307,7 +307,7 @@ public class SplashFragment extends BaseFragment {
 
                     // The stored request JSON is the snapshot that updateApplicationInstallData
                     // later diffs against on each launch.
-                    spEditor.putBoolean("init-data-sent-key", true);
+                    spEditor.putBoolean(MainActivity.InitDataSentKey, true);
                     spEditor.putString("device-unique-identifier-key", resp.deviceUniqueKey);
                     spEditor.putString("application-install-data-key", new Gson().toJson(request));
 
@@ -711,7 +711,7 @@ public class SplashFragment extends BaseFragment {
 
                         SharedPreferences.Editor spEditor = getSpEditor();
 
-                        spEditor.putString("jwt-token-key", jwtToken);
+                        spEditor.putString(MainActivity.JwtTokenKey, jwtToken);
                         spEditor.apply();
                     }
 
@@ -778,7 +778,7 @@ public class SplashFragment extends BaseFragment {
 
                     SharedPreferences.Editor spEditor = getSpEditor();
 
-                    spEditor.putBoolean("TokenSentToServer", true);
+                    spEditor.putBoolean(MainActivity.FirebaseTokenSentToServerKey, true);
                     spEditor.apply();
                 }
 

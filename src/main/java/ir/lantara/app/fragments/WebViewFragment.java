@@ -558,7 +558,7 @@ public class WebViewFragment extends BaseFragment {
                     Handler handler = new Handler();
                     handler.postDelayed(() -> {
 
-                        if (Build.VERSION.SDK_INT > 34) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                             Resources resources = requireContext().getResources();
                             int navigationBarHeight = 0;
@@ -586,7 +586,7 @@ public class WebViewFragment extends BaseFragment {
                     isKeyboardShowing = false;
                     onKeyboardVisibilityChanged(false);
 
-                    if (Build.VERSION.SDK_INT > 34) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                         adjustWebviewSize();
                     }
@@ -672,7 +672,6 @@ public class WebViewFragment extends BaseFragment {
         });
     }
 
-    @SuppressLint("WrongConstant")
     private AppCompatButton getButton(KeyboardButtonModel ButtonModel) {
 
         AppCompatButton button = new AppCompatButton(requireActivity());
@@ -687,9 +686,9 @@ public class WebViewFragment extends BaseFragment {
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ButtonModel.textSize);
         if (ButtonModel.textDirection == 1)
-            button.setTextDirection(3);
+            button.setTextDirection(View.TEXT_DIRECTION_LTR);
         else
-            button.setTextDirection(4);
+            button.setTextDirection(View.TEXT_DIRECTION_RTL);
         button.setTextIsSelectable(false);
         button.setFocusable(false);
         button.setTextColor(Color.parseColor(ButtonModel.textColor));

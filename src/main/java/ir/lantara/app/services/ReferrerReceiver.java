@@ -22,7 +22,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         if (referrer == null)
             return;
 
-        context.getSharedPreferences(MainActivity.SharedPreferencesKey, 0).edit()
+        context.getSharedPreferences(MainActivity.SharedPreferencesKey, Context.MODE_PRIVATE).edit()
                 .putString(BroadCastReceiverKey, referrer)
                 .putBoolean(BroadCastReceiverSyncedKey, false)
                 .apply();

@@ -254,16 +254,13 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean insetsUpdated = false;
 
-    private void openInMicrosoftExcel(String filePath,Uri url,File file) {
+    private void openInMicrosoftExcel(String fileName,Uri url,File file) {
         try{
             File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Finca");
 
-            String fileName = filePath;
             File excelFile = new File(folder, fileName);
 
-            boolean exists = excelFile.exists();
-
-            if(exists){
+            if(excelFile.exists()){
                 Uri fileUri = FileProvider.getUriForFile(
                         this,
                         getPackageName() + ".provider",
@@ -1041,8 +1038,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String CHANNEL_ID = getString(R.string.default_notification_channel_id);
-        String CHANNEL_NAME = getString(R.string.default_notification_channel_name);
+        String channelId = getString(R.string.default_notification_channel_id);
+        String channelName = getString(R.string.default_notification_channel_name);
 
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
@@ -1053,8 +1050,6 @@ public class MainActivity extends AppCompatActivity {
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        String channelId = CHANNEL_ID;
-        String channelName = CHANNEL_NAME;
         String channelDescription = "finca channel";
 
 
@@ -1188,13 +1183,13 @@ public class MainActivity extends AppCompatActivity {
             List<DeepLinkClickModel> deepLinkClickModels = deepLinkClickRepository.list();
 
             for(int i=0; i<deepLinkClickModels.size(); i++) {
-                deepLinkClickRepository.remove(deepLinkClickModels.get((i)));
+                deepLinkClickRepository.remove(deepLinkClickModels.get(i));
             }
 
             List<NotificationModel> notificationModels = database.notifications().listAll();
 
             for(int i=0; i<notificationModels.size(); i++) {
-                database.notifications().remove(notificationModels.get((i)));
+                database.notifications().remove(notificationModels.get(i));
             }
 
         });
@@ -1338,8 +1333,7 @@ public class MainActivity extends AppCompatActivity {
     public String getExcelFile(String fileName){
         File file = new File(getCacheDir(), fileName);
         if(file.exists()){
-            String base64 = convertFileToBase64(file.getPath());
-            return base64;
+            return convertFileToBase64(file.getPath());
         }
         return "";
     }

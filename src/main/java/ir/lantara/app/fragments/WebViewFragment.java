@@ -123,7 +123,7 @@ public class WebViewFragment extends BaseFragment {
 
         rootView = contentRoot = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        buttonsContainer =  (LinearLayoutCompat) contentRoot.findViewById(R.id.buttons_container);
+        buttonsContainer = contentRoot.findViewById(R.id.buttons_container);
 
         handleKeyboard();
 
@@ -165,8 +165,7 @@ public class WebViewFragment extends BaseFragment {
         if (webView == null) {
 
             // maybe the webview hasn't been created yet
-            Handler handler = new Handler();
-            handler.postDelayed(() -> onNewUrl(url), 100);
+            new Handler().postDelayed(() -> onNewUrl(url), 100);
 
             return;
         }
@@ -481,8 +480,7 @@ public class WebViewFragment extends BaseFragment {
 
     private void downloadFile() {
 
-        DownloadManager.Request request;
-        request = new DownloadManager.Request(Uri.parse(downloadUrl));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 
         request.setTitle(URLUtil.guessFileName(downloadUrl, downloadContentDisposition, downloadMimetype));
         request.setDescription("در حال دانلود...");
@@ -555,8 +553,7 @@ public class WebViewFragment extends BaseFragment {
                     isKeyboardShowing = true;
                     onKeyboardVisibilityChanged(true);
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
 
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
@@ -678,7 +675,7 @@ public class WebViewFragment extends BaseFragment {
 
         LinearLayoutCompat.LayoutParams params;
         if (ButtonModel.width != 0 && ButtonModel.height != 0)
-            params = new LinearLayoutCompat.LayoutParams((getDpValue(ButtonModel.width)), getDpValue(ButtonModel.height));
+            params = new LinearLayoutCompat.LayoutParams(getDpValue(ButtonModel.width), getDpValue(ButtonModel.height));
         else
             params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
@@ -715,8 +712,7 @@ public class WebViewFragment extends BaseFragment {
         LinearLayoutCompat linearLayout = new LinearLayoutCompat(requireActivity());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayoutCompat.LayoutParams params;
-        params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+        LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
         params.setMargins(getDpValue(row.horizontalMargin), getDpValue(row.verticalMargin), getDpValue(row.horizontalMargin), getDpValue(row.verticalMargin));
         linearLayout.setPadding(getDpValue(row.horizontalPadding), getDpValue(row.verticalPadding), getDpValue(row.horizontalPadding), getDpValue(row.verticalPadding));

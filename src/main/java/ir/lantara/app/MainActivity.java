@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void clearCash() {
-        webViewFragment.clearCash();
+    public void clearCache() {
+        webViewFragment.clearCache();
     }
 
     public void clearSoftCache() {
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         if(requestCode == RequestWritePermission){
 
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                openExcelFile(lastExcelBaseUrl, lastExcelFileUrl, lastExcelFilName);
+                openExcelFile(lastExcelBaseUrl, lastExcelFileUrl, lastExcelFileName);
                 return;
             }else{
 
@@ -886,21 +886,21 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }else{
-                    Bundle i = intent.getExtras();
-                    if(i != null) {
-                        String url = i.getString("url");
+                    Bundle extras = intent.getExtras();
+                    if(extras != null) {
+                        String url = extras.getString("url");
                         if (url != null && !url.isEmpty()) {
                             new Handler().postDelayed(() -> {
-                                logNotification(i, getApplicationContext());
+                                logNotification(extras, getApplicationContext());
                             }, 1);
 
                             if(MainActivity.isUrlValid(url) && !url.contains(notReloadKeyword))
                                 webViewFragment.onNewUrl(url);
                         }else {
-                            url = i.getString(shortcutWebviewUrl);
+                            url = extras.getString(shortcutWebviewUrl);
                             if (url != null && !url.isEmpty() && MainActivity.isUrlValid(url)) {
                                 webViewFragment.onNewUrl(url);
-                                mFirebaseAnalytics.logEvent("shortcut_opened", i);
+                                mFirebaseAnalytics.logEvent("shortcut_opened", extras);
                             }
                         }
                     }
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static String lastExcelBaseUrl = "";
     private static String lastExcelFileUrl = "";
-    private static String lastExcelFilName = "";
+    private static String lastExcelFileName = "";
     private static String notificationNotAllowMessage = "";
 
 
@@ -1297,7 +1297,7 @@ public class MainActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             lastExcelBaseUrl = baseUrl;
             lastExcelFileUrl = fileUrl;
-            lastExcelFilName = fileName;
+            lastExcelFileName = fileName;
 
             View.OnClickListener okListener = view -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestWritePermission);
 

@@ -892,32 +892,32 @@ public class SplashFragment extends BaseFragment {
                 android.R.anim.slide_out_right
         );
 
-        Fragment toHide;
+        Fragment toShow;
 
         // The key defaults to true, so the introduction is shown unless it has been turned off. It
         // is added only when no fragment with that tag exists yet.
         if (getSp().getBoolean("ShouldShowIntroductionFragmentKey", true)) {
-            toHide = requireActivity()
+            toShow = requireActivity()
                     .getSupportFragmentManager()
                     .findFragmentByTag(MainActivity.IntroductionFragmentTagKey);
-            if (toHide == null) {
-                toHide = new IntroductionFragment();
-                fragmentTransaction.add(R.id.fragment_container, toHide,
+            if (toShow == null) {
+                toShow = new IntroductionFragment();
+                fragmentTransaction.add(R.id.fragment_container, toShow,
                         MainActivity.IntroductionFragmentTagKey);
             }
         } else {
-            toHide = requireActivity()
+            toShow = requireActivity()
                     .getSupportFragmentManager()
                     .findFragmentByTag(MainActivity.WebViewFragmentTagKey);
-            if (toHide != null) {
-                ((WebViewFragment) toHide).adjustWebviewSize();
+            if (toShow != null) {
+                ((WebViewFragment) toShow).adjustWebviewSize();
             }
 
         }
 
         // If neither target fragment is found, the splash stays visible.
-        if (toHide != null) {
-            fragmentTransaction.hide(this).show(toHide).commit();
+        if (toShow != null) {
+            fragmentTransaction.hide(this).show(toShow).commit();
         }
     }
 

@@ -521,7 +521,7 @@ public class WebViewFragment extends BaseFragment {
             webView.restoreState(savedInstanceState);
     }
 
-    public void clearCash() {
+    public void clearCache() {
 
         webView.clearCache(true);
         webView.clearHistory();
@@ -669,37 +669,37 @@ public class WebViewFragment extends BaseFragment {
         });
     }
 
-    private AppCompatButton getButton(KeyboardButtonModel ButtonModel) {
+    private AppCompatButton getButton(KeyboardButtonModel buttonModel) {
 
         AppCompatButton button = new AppCompatButton(requireActivity());
 
         LinearLayoutCompat.LayoutParams params;
-        if (ButtonModel.width != 0 && ButtonModel.height != 0)
-            params = new LinearLayoutCompat.LayoutParams(getDpValue(ButtonModel.width), getDpValue(ButtonModel.height));
+        if (buttonModel.width != 0 && buttonModel.height != 0)
+            params = new LinearLayoutCompat.LayoutParams(dpToPx(buttonModel.width), dpToPx(buttonModel.height));
         else
             params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
-        button.setText(ButtonModel.text);
+        button.setText(buttonModel.text);
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ButtonModel.textSize);
-        if (ButtonModel.textDirection == 1)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonModel.textSize);
+        if (buttonModel.textDirection == 1)
             button.setTextDirection(View.TEXT_DIRECTION_LTR);
         else
             button.setTextDirection(View.TEXT_DIRECTION_RTL);
         button.setTextIsSelectable(false);
         button.setFocusable(false);
-        button.setTextColor(Color.parseColor(ButtonModel.textColor));
+        button.setTextColor(Color.parseColor(buttonModel.textColor));
 
-        params.setMargins(getDpValue(ButtonModel.horizontalMargin), getDpValue(ButtonModel.verticalMargin), getDpValue(ButtonModel.horizontalMargin), getDpValue(ButtonModel.verticalMargin));
-        button.setPadding(getDpValue(ButtonModel.horizontalPadding), getDpValue(ButtonModel.verticalPadding), getDpValue(ButtonModel.horizontalPadding), getDpValue(ButtonModel.verticalPadding));
-        button.setBackgroundColor(Color.parseColor(ButtonModel.backgroundColor));
+        params.setMargins(dpToPx(buttonModel.horizontalMargin), dpToPx(buttonModel.verticalMargin), dpToPx(buttonModel.horizontalMargin), dpToPx(buttonModel.verticalMargin));
+        button.setPadding(dpToPx(buttonModel.horizontalPadding), dpToPx(buttonModel.verticalPadding), dpToPx(buttonModel.horizontalPadding), dpToPx(buttonModel.verticalPadding));
+        button.setBackgroundColor(Color.parseColor(buttonModel.backgroundColor));
 
         button.setLayoutParams(params);
         button.setTypeface(Typeface.MONOSPACE);
 
         button.setOnClickListener(view -> {
 
-            String jsCode = "try{window.softKeyboardButtonClick('" + ButtonModel.id + "')}catch(error){}";
+            String jsCode = "try{window.softKeyboardButtonClick('" + buttonModel.id + "')}catch(error){}";
 
             webView.evaluateJavascript(jsCode, null);
         });
@@ -714,8 +714,8 @@ public class WebViewFragment extends BaseFragment {
 
         LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
-        params.setMargins(getDpValue(row.horizontalMargin), getDpValue(row.verticalMargin), getDpValue(row.horizontalMargin), getDpValue(row.verticalMargin));
-        linearLayout.setPadding(getDpValue(row.horizontalPadding), getDpValue(row.verticalPadding), getDpValue(row.horizontalPadding), getDpValue(row.verticalPadding));
+        params.setMargins(dpToPx(row.horizontalMargin), dpToPx(row.verticalMargin), dpToPx(row.horizontalMargin), dpToPx(row.verticalMargin));
+        linearLayout.setPadding(dpToPx(row.horizontalPadding), dpToPx(row.verticalPadding), dpToPx(row.horizontalPadding), dpToPx(row.verticalPadding));
 
         if (row.direction == 1)
             linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -780,9 +780,9 @@ public class WebViewFragment extends BaseFragment {
         return string == null || TextUtils.isEmpty(string);
     }
 
-    private int getDpValue(int pxValue) {
+    private int dpToPx(int dpValue) {
 
-        return Math.round(pxValue * Resources.getSystem().getDisplayMetrics().density);
+        return Math.round(dpValue * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public void showNetworkError() {

@@ -20,7 +20,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void clearCash() {
-        activity.runOnUiThread(activity::clearCash);
+        activity.runOnUiThread(activity::clearCache);
     }
 
     @JavascriptInterface

@@ -391,9 +391,7 @@ public class SplashFragment extends BaseFragment {
         }
 
         // Version strings count as changed only when both old and new values are non-null, so a
-        // value appearing or vanishing never triggers an update on its own. The int fields are
-        // compared directly, so a stored ApkVersionCode of 41 against a current 42 is enough to
-        // resend.
+        // value appearing or vanishing never triggers an update on its own.
         boolean shouldUpdate =
                 ((request.ApkVersionName != null && oldInstallData.ApkVersionName != null &&
                         !request.ApkVersionName.equals(oldInstallData.ApkVersionName)) ||
@@ -568,9 +566,8 @@ public class SplashFragment extends BaseFragment {
 
             @Override
             public void run() {
-                // The cursor toggles on every tick. The title grows by one character each 60 ms,
-                // so a 10-character title takes 11 runs and about 600 ms. The last frame keeps the
-                // cursor only when the title length is even.
+                // The cursor toggles on every tick while the title grows by one character each
+                // 60 ms.
                 String str = flag ? "|" : "";
                 sloganText.setText(splashTitle.subSequence(0, i) + str);
                 flag = !flag;
